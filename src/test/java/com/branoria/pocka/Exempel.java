@@ -88,7 +88,10 @@ public class Exempel {
     sida.onRequestPermissionsResult(1, fragade, new int[] {
       neka ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED });
     System.out.println("starta: " + (start.svar != null ? start.svar : "avvisad: " + start.fel));
-    if (start.svar == null) return;
+    if (start.svar == null) {
+      fil.close();
+      return;
+    }
 
     ServiceController<PockaTjanst> tjanst = Robolectric.buildService(
       PockaTjanst.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

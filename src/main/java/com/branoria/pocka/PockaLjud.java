@@ -221,6 +221,27 @@ public class PockaLjud extends Plugin {
           }
         }
       }
+      // Slutflaggan tömmer kodaren, så att ramarna den ännu håller kommer med i sista biten
+      int in = kodare.dequeueInputBuffer(10000);
+      if (in >= 0) {
+        kodare.queueInputBuffer(in, 0, 0, System.currentTimeMillis() * 1000L,
+          MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+      }
+      int ut;
+      while ((ut = kodare.dequeueOutputBuffer(info, 10000)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+        if (ut < 0) continue;
+        if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+          ByteBuffer b = kodare.getOutputBuffer(ut);
+          b.position(info.offset);
+          b.limit(info.offset + info.size);
+          byte[] ram = new byte[info.size + 7];
+          skrivAdts(ram, ram.length);
+          b.get(ram, 7, info.size);
+          hink.write(ram);
+        }
+        kodare.releaseOutputBuffer(ut, false);
+        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
+      }
       if (hink.size() > 0) skickaBit(hink.toByteArray());
     } catch (Exception e) {
       // String.valueOf turns a null message into the text "null".
@@ -234,6 +255,12 @@ public class PockaLjud extends Plugin {
       }
       if (kodare != null) {
         try { kodare.stop(); kodare.release(); } catch (Exception ignorera) {}
+      }
+      // Bara ett fel lämnar kor sant här: då går det att starta igen, och notisen tas ner
+      if (kor) {
+        kor = false;
+        getContext().startService(
+          new Intent(getContext(), PockaTjanst.class).setAction(PockaTjanst.STOPPA));
       }
     }
   }

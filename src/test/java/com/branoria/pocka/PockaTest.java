@@ -159,16 +159,20 @@ public class PockaTest {
     System.arraycopy(rubrik, 0, ram, 0, 7);
     for (int i = 8; i < ram.length; i += 2) ram[i + 1] = 0x40;
     int nummer = 0;
+    byte[] data = null;
     for (JSObject bit : bitar) {
-      byte[] data = Base64.decode(bit.optString("data"), Base64.NO_WRAP);
+      data = Base64.decode(bit.optString("data"), Base64.NO_WRAP);
       assertEquals(data.length, bit.optInt("byte"));
-      for (int i = 0; i < data.length; i += ram.length) {
+      for (int i = 0; i + 8 < data.length; i += ram.length) {
         ram[7] = (byte) nummer++;
         assertArrayEquals(ram, Arrays.copyOfRange(data, i, i + ram.length));
       }
     }
     assertEquals(48 * 2056, bitar.get(0).optInt("byte"));
     assertEquals(60, nummer);
+    // Vid slutflaggan lämnar kodaren sin sista ram, 1 byte
+    byte[] sista = { (byte) 0xFF, (byte) 0xF1, 0x60, 0x40, 0x01, 0x1F, (byte) 0xFC, 60 };
+    assertArrayEquals(sista, Arrays.copyOfRange(data, data.length - 8, data.length));
   }
 
   @Test
@@ -190,6 +194,9 @@ public class PockaTest {
     int n = lasta.get();
     Thread.sleep(50);
     assertEquals(n, lasta.get());
+    vanta(() -> anropa("starta", null).svar != null);
+    shadowOf(app).getNextStartedService();
+    assertEquals(PockaTjanst.STOPPA, shadowOf(app).getNextStartedService().getAction());
   }
 
   @Test

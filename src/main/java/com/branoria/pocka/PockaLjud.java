@@ -142,14 +142,14 @@ public class PockaLjud extends Plugin {
       // This is at least 16000 bytes (8000 samples, 0.5 s), which also covers a negative error
       // code from getMinBufferSize.
       int buffert = Math.max(minsta * 4, FREKVENS);
-      AudioFormat form2 = new AudioFormat.Builder()
+      AudioFormat pcmForm = new AudioFormat.Builder()
         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
         .setSampleRate(FREKVENS)
         .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
         .build();
       AudioRecord.Builder byggare = new AudioRecord.Builder()
         .setAudioSource(MediaRecorder.AudioSource.MIC)
-        .setAudioFormat(form2)
+        .setAudioFormat(pcmForm)
         .setBufferSizeInBytes(buffert);
       if (android.os.Build.VERSION.SDK_INT >= 30) {
         byggare.setPrivacySensitive(false);
@@ -160,14 +160,14 @@ public class PockaLjud extends Plugin {
         return;
       }
 
-      MediaFormat form = MediaFormat.createAudioFormat("audio/mp4a-latm", FREKVENS, 1);
-      form.setInteger(MediaFormat.KEY_AAC_PROFILE,
+      MediaFormat aacForm = MediaFormat.createAudioFormat("audio/mp4a-latm", FREKVENS, 1);
+      aacForm.setInteger(MediaFormat.KEY_AAC_PROFILE,
         MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-      form.setInteger(MediaFormat.KEY_BIT_RATE, BITFART);
+      aacForm.setInteger(MediaFormat.KEY_BIT_RATE, BITFART);
       // Must be at least pcm.length (2048) so every read fits in one input buffer.
-      form.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
+      aacForm.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
       kodare = MediaCodec.createEncoderByType("audio/mp4a-latm");
-      kodare.configure(form, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+      kodare.configure(aacForm, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
       kodare.start();
 
       mik.startRecording();

@@ -151,7 +151,7 @@ public class PockaLjud extends Plugin {
         .setAudioSource(MediaRecorder.AudioSource.MIC)
         .setAudioFormat(pcmForm)
         .setBufferSizeInBytes(buffert);
-      if (android.os.Build.VERSION.SDK_INT >= 30) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
         byggare.setPrivacySensitive(false);
       }
       mik = byggare.build();
